@@ -158,7 +158,7 @@ public class FanStartConditionDialog extends Dialog {
                 adapter.setSelectPos(fanType2Position());//fan类型储存在项目的值跟适配器的值差1
             }
         }else{
-            if(fanType>=6&&fanType<14){//温度值
+            if(fanType>=6&&fanType<=14){//温度值
                 adapter.setSelectPos(fanType2Position());
             }
         }

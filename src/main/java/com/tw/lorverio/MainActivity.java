@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                             // Above 100 degrees shows level 2, and above 80 shows level 1.
                             if (cpuTemp > 100) {
                                 iv_cpu_state.getDrawable().setLevel(2);
-                            } else if (cpuTemp > 80 && cpuTemp < 100) {
+                            } else if (cpuTemp > 80) {
                                 iv_cpu_state.getDrawable().setLevel(1);
                             } else {
                                 iv_cpu_state.getDrawable().setLevel(0);
