@@ -32,10 +32,12 @@ public class ReadCpuUtils {
             // Zones are opened by index from 0 to count - 1, so their numbering is taken to run
             // without gaps.
             for (int i = 0, SIZE = files.length; i < SIZE; i++) {
+                if (br != null) br.close();
                 br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/type"));
                 String s = br.readLine();
                 if (s != null) cpuType = s;
                 if (!TextUtils.isEmpty(cpuType) && cpuType.contains("cpu")) {
+                    br.close();
                     br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"));
                     String temppCpu = br.readLine();
                     if (temppCpu != null) {
