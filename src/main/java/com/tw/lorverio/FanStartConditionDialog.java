@@ -49,14 +49,14 @@ public class FanStartConditionDialog extends Dialog {
     private int fanType = -1;
 
     /**
-     * The style argument picks the list type and should be FAN_TYPE_TEMP or FAN_TYPE_VOLUME. The
-     * window theme is always FanTypeAlertDialog. fanType is the currently stored value, used only
-     * to preselect a row.
+     * The conditionType argument picks the list type and should be FAN_TYPE_TEMP or
+     * FAN_TYPE_VOLUME. The window theme is always FanTypeAlertDialog. fanType is the currently
+     * stored value, used only to preselect a row.
      */
-    public FanStartConditionDialog(Context context, int style,int fanType,OnItemClickListener onItemClickListener) {
+    public FanStartConditionDialog(Context context, int conditionType,int fanType,OnItemClickListener onItemClickListener) {
         super(context, R.style.FanTypeAlertDialog);
         mContext = context;
-        this.conditionType = style;
+        this.conditionType = conditionType;
         this.fanType =fanType;
         this.onItemClickListener = onItemClickListener;
     }

@@ -244,9 +244,8 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                 mTW.write(267, 0, 15);//开机风扇关闭，关闭后模式一直一档
                 break;
             case R.id.tg_fan_start_temp:
-                // Dialog kind 1 lists temperature thresholds and kind 2 lists volume thresholds.
-                // The current fanType is passed in as well.
-                fanStartConditionDialog = new FanStartConditionDialog(this, 1, fanType, this);
+                // The current fanType is passed in to preselect its row.
+                fanStartConditionDialog = new FanStartConditionDialog(this, FanStartConditionDialog.FAN_TYPE_TEMP, fanType, this);
                 fanStartConditionDialog.show();
                 fanStartConditionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {//dismiss后的事件
                     @Override
@@ -259,7 +258,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                 });
                 break;
             case R.id.tg_fan_start_volume:
-                fanStartConditionDialog = new FanStartConditionDialog(this, 2, fanType, this);
+                fanStartConditionDialog = new FanStartConditionDialog(this, FanStartConditionDialog.FAN_TYPE_VOLUME, fanType, this);
                 fanStartConditionDialog.show();
 
                 fanStartConditionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
