@@ -165,8 +165,8 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
     /**
      * Resolved once, when the activity is constructed.
      */
-    private String LOGOName = Environment.getExternalStorageDirectory().getAbsolutePath();
-    private String FileName_SD = LOGOName + "/fanlogo.png";
+    private String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    private String FileName_SD = externalStoragePath + "/fanlogo.png";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -289,9 +289,9 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                 tg_fan_close.setChecked(false);
 
                 // Mode 0 has no threshold, so both labels get the placeholder text.
-                String condition0 = getFanStartConditionByType();
-                tv_fan_start_temp.setText(condition0);
-                tv_fan_start_volume.setText(condition0);
+                String condition = getFanStartConditionByType();
+                tv_fan_start_temp.setText(condition);
+                tv_fan_start_volume.setText(condition);
 
                 if (isT3Platform) {//具有唯一platform
                     iv_fan_state.setBackgroundResource(R.drawable.lev_fan_state);
@@ -312,8 +312,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                 tg_fan_close.setChecked(false);
 
                 tv_fan_start_temp.setText(String.format("%s--", getString(R.string.current_condition)));
-                String condition3 = getFanStartConditionByType();
-                tv_fan_start_volume.setText(condition3);
+                tv_fan_start_volume.setText(getFanStartConditionByType());
 
                 if (deviceVolume >= getVolumeConditionByType()) {
                     if (isT3Platform) {//具有唯一platform
@@ -348,8 +347,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                 tg_fan_close.setChecked(false);
 
                 tv_fan_start_volume.setText(String.format("%s--", getString(R.string.current_condition)));
-                String condition2 = getFanStartConditionByType();
-                tv_fan_start_temp.setText(condition2);
+                tv_fan_start_temp.setText(getFanStartConditionByType());
 
                 if (cpuTemp >= getTempConditionByType()) {
                     if (isT3Platform) {//具有唯一platform
@@ -444,17 +442,17 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
 
     private String getFanStartConditionByType() {
-        String[] fanStartTempArrays;
+        String[] fanStartConditionArrays;
         switch (fanType) {
             case 1://音量达到xxx风扇开启
             case 2:
             case 3:
             case 4:
             case 5:
-                fanStartTempArrays = getResources().getStringArray(R.array.fan_start_volume_arrays);
+                fanStartConditionArrays = getResources().getStringArray(R.array.fan_start_volume_arrays);
                 // Maps modes 1 to 5 onto indexes 0 to 4, so fan_start_volume_arrays needs at least
                 // five entries.
-                return getString(R.string.current_condition) + fanStartTempArrays[fanType - 1];
+                return getString(R.string.current_condition) + fanStartConditionArrays[fanType - 1];
 
             case 6://温度达到xxx风扇开启
             case 7:
@@ -465,10 +463,10 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
             case 12:
             case 13:
             case 14:
-                fanStartTempArrays = getResources().getStringArray(R.array.fan_start_temp_arrays);
+                fanStartConditionArrays = getResources().getStringArray(R.array.fan_start_temp_arrays);
                 // Maps modes 6 to 14 onto indexes 0 to 8, so fan_start_temp_arrays needs at least
                 // nine entries.
-                return getString(R.string.current_condition) + fanStartTempArrays[fanType - 6];
+                return getString(R.string.current_condition) + fanStartConditionArrays[fanType - 6];
             default://其他没有选中的情况
                 return getString(R.string.current_condition) + " --";
         }
@@ -588,7 +586,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bitmap != null ? bitmap : null;
+        return bitmap;
     }
 
     /**
