@@ -39,13 +39,9 @@ public class ReadCpuUtils {
                 if (!TextUtils.isEmpty(cpuType) && cpuType.contains("cpu")) {
                     br.close();
                     br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"));
-                    String temppCpu = br.readLine();
-                    if (temppCpu != null) {
-                        long value = Long.parseLong(temppCpu);
-                        cpuTemp = value;
-                        if (cpuTemp >= 0) {
-                            temppCpu = cpuTemp + "°C";
-                        }
+                    String temp = br.readLine();
+                    if (temp != null) {
+                        cpuTemp = Long.parseLong(temp);
                     }
                 }
             }
